@@ -1,0 +1,23 @@
+package tw.com.valnevel.util;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public interface ActivityLifecycleListener {
+
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState);
+
+	public void onActivityStarted(Activity activity);
+
+	public void onActivityResumed(Activity activity);
+
+	public void onActivityPaused(Activity activity);
+
+	public void onActivityStopped(Activity activity);
+
+	public void onActivitySaveInstanceState(Activity activity,
+			Bundle outState);
+
+	public void onActivityDestroyed(Activity activity);
+
+}
