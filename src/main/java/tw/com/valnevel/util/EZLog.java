@@ -109,28 +109,28 @@ public class EZLog {
 
 	public static void dd(Object... objs) {
 		if (global_debug) {
-			Log.d(getClassName(LOG_D_NAME), toString(objs));
+			Log.d(getClassName(CLASS_NAME + "dd"), toString(objs));
 		}
 	}
 
 	public static void vv(Object... objs) {
 		if (global_debug) {
-			Log.v(getClassName(LOG_V_NAME), toString(objs));
+			Log.v(getClassName(CLASS_NAME + "vv"), toString(objs));
 		}
 	}
 
 	public static void ii(Object... objs) {
 		if (global_debug) {
-			Log.i(getClassName(LOG_I_NAME), toString(objs));
+			Log.i(getClassName(CLASS_NAME + "ii"), toString(objs));
 		}
 	}
 
 	public static void ww(Object... objs) {
-		Log.w(getClassName(LOG_W_NAME), toString(objs));
+		Log.w(getClassName(CLASS_NAME + "ww"), toString(objs));
 	}
 
 	public static void ee(Object... objs) {
-		Log.w(getClassName(LOG_E_NAME), toString(objs));
+		Log.w(getClassName(CLASS_NAME + "ee"), toString(objs));
 	}
 
 	/**

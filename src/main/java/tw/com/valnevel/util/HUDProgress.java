@@ -126,7 +126,7 @@ public class HUDProgress {
 	 * Holds one view and its layout params. isShowing keeps addView and removeView from running
 	 * twice for the same view.
 	 */
-	class ViewWrapper{
+	public class ViewWrapper{
 		protected WindowManager.LayoutParams mLayoutParams;
 		protected View mView;
 		protected boolean isShowing; 

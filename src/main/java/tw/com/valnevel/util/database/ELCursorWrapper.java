@@ -189,7 +189,7 @@ public class ELCursorWrapper extends CursorWrapper
         }
         else
         {
-            return null;
+            return fallback;
         }
     }
 

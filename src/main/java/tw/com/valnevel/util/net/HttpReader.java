@@ -189,7 +189,7 @@ public class HttpReader extends HtmlReader
 		BufferedReader rd = null;
 		try
 		{
-			InputStream inputstream = openURL(root + subUrl, getQueryString(post), cookie, referer, post);
+			InputStream inputstream = openURL(root + subUrl, getQueryString(post), cookie, referer, post, false);
 
 			substringHeader();
 

@@ -286,8 +286,7 @@ public class MultipartUtility {
      */
     public String connect() throws IOException {
 
-        // Ends the last part, then writes the closing delimiter with its trailing "--".
-        writer.append(LINE_FEED).flush();
+        // The last part ended with its own CR LF; the closing delimiter with its trailing "--" follows.
         writer.append("--" + boundary + "--").append(LINE_FEED);
         // Closing the writer closes outputStream and completes the request body.
         writer.close();

@@ -1,0 +1,5 @@
+package tw.com.valnevel.oauth2;
+
+public interface ValnevelOauth2Listener<T> {
+
+}

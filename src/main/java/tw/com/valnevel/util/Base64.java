@@ -1,0 +1,10 @@
+package tw.com.valnevel.util;
+
+import java.nio.charset.StandardCharsets;
+
+public class Base64 {
+
+	public static String encode(String text) {
+		return android.util.Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+	}
+}
