@@ -1,4 +1,4 @@
-package tw.com.valnevel.util;
+package tw.com.valnevel.app;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -28,13 +28,18 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import tw.com.valnevel.util.ELToastUtility;
+import tw.com.valnevel.util.HUDProgress;
+import tw.com.valnevel.util.ProgressDialog;
+
+/** Toasts, the overlay HUD and the progress dialog, called from an app's own package. */
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Moves the main looper and the clock on in small steps until the condition holds, for five seconds at most. */
-	static boolean waitFor(Callable<Boolean> condition) throws Exception {
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
@@ -96,7 +101,7 @@ public class UiTest {
 		final WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
 		assertTrue(waitFor(() -> params.alpha < 1f));
 		assertTrue(waitFor(() -> params.alpha == 1f));
-		assertTrue(waitFor(() -> !views().contains(view) && view.getParent() == null));
+		assertTrue(waitFor(() -> !views().contains(view) && !view.isAttachedToWindow()));
 		assertTrue(System.currentTimeMillis() - shownAt >= 300);
 	}
 
@@ -105,10 +110,10 @@ public class UiTest {
 		final View view = new View(app);
 		final HUDProgress.ViewWrapper alert = new HUDProgress(app).createSystemAlert(view);
 		alert.show();
-		assertTrue(waitFor(() -> views().contains(view) && view.getParent() != null));
+		assertTrue(waitFor(() -> views().contains(view) && view.isAttachedToWindow()));
 		assertTrue(waitFor(() -> {
 			alert.dismiss();
-			return !views().contains(view) && view.getParent() == null;
+			return !views().contains(view) && !view.isAttachedToWindow();
 		}));
 	}
 
