@@ -25,7 +25,7 @@ public class WebAPIConfigure {
 
 	public void setBaseUrl(String baseUrl, boolean isGnoreSSL) {
 		this.mBaseUrl = baseUrl;
-		if (isGnoreSSL && mBaseUrl.indexOf("https") != -1) {
+		if (isGnoreSSL && mBaseUrl.startsWith("https")) {
 			HttpsReader.IgnoreSSL();
 		}
 	}

@@ -10,7 +10,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /***
  * 此class管理service,因為此class會保存資源,<br> 若app停止使用service的話請使用BindServiceManager.<br>
@@ -23,7 +25,7 @@ public class BindServiceManager {
 	
 	private static String CLASSTAG = BindServiceManager.class.getSimpleName();
 	
-	private static HashMap<String, BinderConnect> hash = new HashMap<String, BindServiceManager.BinderConnect>();
+	private static Map<String, BinderConnect> hash = Collections.synchronizedMap(new HashMap<String, BindServiceManager.BinderConnect>());
 
 	static class BinderConnect {
 		public BinderCallback binderCallback;
@@ -155,13 +157,13 @@ public class BindServiceManager {
 	}
 
 	/***
-	 * Forgets the stored binding and stops the service.
+	 * Unbinds and forgets the stored binding, and stops the service.
 	 * 
 	 * @param context
 	 * @param serviceName
 	 */
 	public static void stopService(Context context, String serviceName) {
-		hash.remove(serviceName);
+		unbindService(serviceName);
 		context.stopService(new Intent(serviceName));
 	}
 

@@ -10,9 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Shows transient overlay windows through the WindowManager. Each timed show fades in over 250 ms,
  * stays for the given time, then fades out over 250 ms and removes itself.
@@ -196,12 +193,11 @@ public class HUDProgress {
 					HUDProgress.invokeOnUIThread(new Runnable(){
 						@Override
 						public void run() {
-							// The Timer starts counting only after the add and the first fade step
-							// are queued. The fade-out then runs on the Timer thread.
+							// The delay starts counting only after the add and the first fade step
+							// are queued. The fade-out then runs on the handler thread too.
 							addToManager();
 							fadeIn(mView, mLayoutParams);
-							Timer timer = new Timer();
-							timer.schedule(new TimerTask(){
+							HUDProgress.invokeOnUIThreadDelayed(new Runnable(){
 								@Override
 								public void run() {
 									fadeOut(mView, mLayoutParams);	
@@ -275,6 +271,9 @@ public class HUDProgress {
 		}
 		
 		protected void fadeInHandler(final View notificationView,final android.view.WindowManager.LayoutParams params, final long startTime){
+			if (!isShowing){
+				return;
+			}
 			final long timeNow = System.currentTimeMillis();
 			// Alpha grows with elapsed time. At 100 ms it is 0.4, and from 250 ms on it is clamped
 			// to 1.

@@ -188,6 +188,7 @@ public class JSONObjectWrapper {
 
 	@Override
 	public boolean equals(Object o) {
+		if (o instanceof JSONObjectWrapper) o = ((JSONObjectWrapper) o).mJSONObject;
 		return mJSONObject.equals(o);
 	}
 

@@ -53,8 +53,8 @@ public class JSONParcelable extends JSONObjectWrapper implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) 
 	{
-		// A wrapper around null writes nothing to the parcel.
-		if (mJSONObject!=null) dest.writeString(mJSONObject.toString());
+		// A wrapper around null writes a null string, which reads back as a wrapper around null.
+		dest.writeString(mJSONObject!=null ? mJSONObject.toString() : null);
 	}
 	
 

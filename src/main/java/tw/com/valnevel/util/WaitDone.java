@@ -26,6 +26,7 @@ public class WaitDone<R>
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }

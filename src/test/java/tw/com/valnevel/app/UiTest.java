@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -38,15 +39,18 @@ public class UiTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Moves the main looper and the clock on in small steps until the condition holds, for five seconds at most. */
+	/** Moves the main looper and the clock on with real time in small steps until the condition holds, for five seconds at most. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long last = System.currentTimeMillis();
+		long end = last + 5000;
 		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
+			if (last > end) {
 				return false;
 			}
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(5);
+			long now = System.currentTimeMillis();
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 		return true;
 	}
@@ -95,14 +99,24 @@ public class UiTest {
 	@Test
 	public void hudShowsViewAndRemovesItAfterTime() throws Exception {
 		final View view = new View(app);
-		new HUDProgress(app).show(300, view);
+		new HUDProgress(app).show(1000, view);
 		assertTrue(waitFor(() -> views().contains(view) && view.getLayoutParams() != null));
-		long shownAt = System.currentTimeMillis();
+		long shownAt = SystemClock.uptimeMillis();
 		final WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
 		assertTrue(waitFor(() -> params.alpha < 1f));
 		assertTrue(waitFor(() -> params.alpha == 1f));
 		assertTrue(waitFor(() -> !views().contains(view) && !view.isAttachedToWindow()));
-		assertTrue(System.currentTimeMillis() - shownAt >= 300);
+		assertTrue(SystemClock.uptimeMillis() - shownAt >= 1000);
+	}
+
+	@Test
+	public void hudShownShorterThanItsFadeInIsRemovedAndTheHudGoesOn() throws Exception {
+		HUDProgress hud = new HUDProgress(app);
+		for (final View view : new View[] { new View(app), new View(app) }) {
+			hud.show(50, view);
+			assertTrue(waitFor(() -> views().contains(view)));
+			assertTrue(waitFor(() -> !views().contains(view) && !view.isAttachedToWindow()));
+		}
 	}
 
 	@Test

@@ -92,6 +92,22 @@ public class UtilTest {
 		Parcel empty = Parcel.obtain();
 		assertNull(JSONParcelable.CREATOR.createFromParcel(empty).getJSONObject());
 		empty.recycle();
+
+		Parcel twice = Parcel.obtain();
+		new JSONParcelable(null).writeToParcel(twice, 0);
+		new JSONParcelable(new JSONObject("{\"c\":4}")).writeToParcel(twice, 0);
+		twice.setDataPosition(0);
+		assertNull(JSONParcelable.CREATOR.createFromParcel(twice).getJSONObject());
+		assertEquals(4, JSONParcelable.CREATOR.createFromParcel(twice).getInt("c"));
+		twice.recycle();
+	}
+
+	@Test
+	public void jsonWrapperEqualsItselfAndAWrapperOfTheSameObject() throws Exception {
+		JSONObject json = new JSONObject("{\"a\":1}");
+		JSONObjectWrapper wrapper = new JSONObjectWrapper(json);
+		assertEquals(wrapper, wrapper);
+		assertEquals(wrapper, new JSONParcelable(json));
 	}
 
 	@Test

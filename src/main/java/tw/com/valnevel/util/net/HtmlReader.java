@@ -81,6 +81,10 @@ public abstract class HtmlReader implements UploadProgressListener
 
 	public String readerString(InputStream stream, String newline, String charset) throws IOException
 	{
+		if (stream == null)
+		{
+			return "";
+		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset));
 		StringBuilder sb = new StringBuilder();
 		String line = reader.readLine();

@@ -50,7 +50,7 @@ public class HttpsReader extends HttpReader
 		}
 		else
 		{
-			connection.setHostnameVerifier(DO_NOT_VERIFY);
+			connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		}
 
 		// 設定Request property

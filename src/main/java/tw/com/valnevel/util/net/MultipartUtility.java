@@ -62,9 +62,9 @@ public class MultipartUtility {
      */
     public MultipartUtility(String requestURL, String charset) throws IOException {
         this.charset = charset;
-        // True whenever "https" occurs anywhere in the URL; every later cast to HttpsURLConnection
-        // or HttpURLConnection depends on this flag.
-        this.isSSL = requestURL.indexOf("https") != -1;
+        // True when the URL's scheme is https; every later cast to HttpsURLConnection or
+        // HttpURLConnection depends on this flag.
+        this.isSSL = requestURL.startsWith("https");
         // creates a unique boundary based on time stamp
         boundary = "===" + System.currentTimeMillis() + "===";
 
@@ -74,7 +74,7 @@ public class MultipartUtility {
 
     public MultipartUtility(String requestURL, String charset, SSLSocketFactory factory) throws IOException {
         this.charset = charset;
-        this.isSSL = requestURL.indexOf("https") != -1;
+        this.isSSL = requestURL.startsWith("https");
         // creates a unique boundary based on time stamp
         boundary = "===" + System.currentTimeMillis() + "===";
 
@@ -171,7 +171,8 @@ public class MultipartUtility {
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"")
             .append(LINE_FEED);
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
+        writer.append("Content-Type: " + (contentType != null ? contentType : "application/octet-stream")).append(LINE_FEED);
         writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
         writer.append(LINE_FEED);
         writer.flush();
@@ -182,15 +183,18 @@ public class MultipartUtility {
         long total = 0;
         // Progress fires once per read: a 10000 byte file gives (4096, 4096), (4096, 8192), (1808,
         // 10000).
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-            total += bytesRead;
-            if (mUploadProgressListener != null) {
-                mUploadProgressListener.onUploadProgress(uploadFile, bytesRead, total);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+                total += bytesRead;
+                if (mUploadProgressListener != null) {
+                    mUploadProgressListener.onUploadProgress(uploadFile, bytesRead, total);
+                }
             }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
 
         // Ends the part body; the next delimiter or the closing one in connect follows.
         writer.append(LINE_FEED);
@@ -214,7 +218,8 @@ public class MultipartUtility {
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + uploadFile.getName()
             + "\"")
             .append(LINE_FEED);
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(uploadFile.getName())).append(LINE_FEED);
+        String contentType = URLConnection.guessContentTypeFromName(uploadFile.getName());
+        writer.append("Content-Type: " + (contentType != null ? contentType : "application/octet-stream")).append(LINE_FEED);
         writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
         writer.append(LINE_FEED);
         writer.flush();
@@ -229,10 +234,8 @@ public class MultipartUtility {
                 try {
                     bytesRead = is.read(buffer);
                 } catch (IOException e) {
-                    fileLength += bytesRead;
-                    fos.write(buffer, 0, bytesRead);
-                    bytesRead = -1;
-                    e.printStackTrace();
+                    fos.close();
+                    throw e;
                 }
                 if (bytesRead == -1) {
                     fos.flush();
@@ -265,12 +268,15 @@ public class MultipartUtility {
             }
         } else {
             FileInputStream fis = new FileInputStream(uploadFile);
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                fileLength += bytesRead;
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = fis.read(buffer)) != -1) {
+                    fileLength += bytesRead;
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
+            } finally {
+                fis.close();
             }
-            outputStream.flush();
-            fis.close();
         }
         writer.append(LINE_FEED);
         writer.flush();
@@ -333,6 +339,9 @@ public class MultipartUtility {
 
     protected String read(InputStream inStream) throws IOException {
         StringBuilder responseBuf = new StringBuilder();
+        if (inStream == null) {
+            return responseBuf.toString();
+        }
         // Uses the platform default charset, and readLine drops line breaks: a body of "a\nb"
         // comes back as "ab".
         BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));

@@ -54,12 +54,13 @@ public class WebOpreationConnection {
      * @param uri
      */
     public WebOpreationConnection(URI uri) {
-        // Only scheme, host and path are kept in mUrl; each query pair becomes a request value.
-        // Pairs without exactly one '=' are skipped: "a=1&b&c=2=3" keeps only a=1.
-        mUrl = uri.getScheme() + "://" + uri.getHost() + uri.getPath();
+        // Only scheme, host, port and path are kept in mUrl; each query pair, still URL-encoded,
+        // becomes a request value. Pairs without exactly one '=' are skipped: "a=1&b&c=2=3" keeps
+        // only a=1.
+        mUrl = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + uri.getRawPath();
         mRequest = createHtmlReader(mUrl);
         if (uri.getQuery() != null && uri.getQuery().length() > 0) {
-            String[] queryString = uri.getQuery().split("&");
+            String[] queryString = uri.getRawQuery().split("&");
             String[] s = null;
             for (String qs : queryString) {
                 s = qs.split("[=]");
@@ -245,6 +246,7 @@ public class WebOpreationConnection {
                     wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -329,9 +331,9 @@ public class WebOpreationConnection {
             return null;
         }
 
-        // "http:" anywhere in the URL selects HttpReader; every other URL, whatever its scheme,
+        // A URL starting with "http:" selects HttpReader; every other URL, whatever its scheme,
         // gets HttpsReader.
-        if (url.indexOf("http:") != -1) {
+        if (url.startsWith("http:")) {
             return new HttpReader();
         }
 

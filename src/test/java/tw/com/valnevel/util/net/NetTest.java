@@ -2,17 +2,25 @@ package tw.com.valnevel.util.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +76,9 @@ public class NetTest {
 		Response response = new HttpReader().openGet(server.url("/missing"));
 		assertEquals(404, response.getCode());
 		assertEquals("not here", response.getBody());
+		Response empty = new HttpReader().openGet(server.url("/empty"));
+		assertEquals(500, empty.getCode());
+		assertEquals("", empty.getBody());
 	}
 
 	@Test
@@ -102,11 +113,26 @@ public class NetTest {
 	}
 
 	@Test
+	public void httpsReaderWithoutFactoryKeepsThePlatformHostnameCheck() throws Exception {
+		TestServer https = new TestServer(true);
+		SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(TestServer.trustingFactory());
+		try {
+			HttpsReader reader = new HttpsReader();
+			reader.getInputStream(https.url("/echo"), null, false).close();
+			assertSame(HttpsURLConnection.getDefaultHostnameVerifier(), ((HttpsURLConnection) reader.mURLConnection).getHostnameVerifier());
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+			https.stop();
+		}
+	}
+
+	@Test
 	public void multipartUploadSendsFieldsAndFilesWithProgress() throws Exception {
 		File record = folder.newFile("record.txt");
 		File last = file("last.txt", "hello");
 		final List<String> progress = new ArrayList<String>();
-		MultipartUtility multipart = new MultipartUtility(server.url("/upload"), "UTF-8");
+		MultipartUtility multipart = new MultipartUtility(server.url("/upload?from=https"), "UTF-8");
 		multipart.setUploadProgressListener(new UploadProgressListener() {
 			@Override
 			public void onUploadProgress(File file, int size, long total) {
@@ -123,6 +149,30 @@ public class NetTest {
 		assertEquals("field=value;stream=stream;last=hello;--", body);
 		assertEquals("stream", new String(Files.readAllBytes(record.toPath())));
 		assertEquals("[last.txt:5/5]", progress.toString());
+	}
+
+	@Test
+	public void multipartStreamReadErrorIsThrownAndEmptyErrorBodyGivesStatus() throws Exception {
+		File record = folder.newFile("record.txt");
+		InputStream failing = new SequenceInputStream(new ByteArrayInputStream("abc".getBytes()), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("source lost");
+			}
+		});
+		MultipartUtility multipart = new MultipartUtility(server.url("/upload"), "UTF-8");
+		multipart.ready();
+		try {
+			multipart.addFilePart("stream", record, failing);
+			fail("the read error was not thrown");
+		} catch (IOException expected) {
+		}
+		assertEquals("abc", new String(Files.readAllBytes(record.toPath())));
+
+		MultipartUtility empty = new MultipartUtility(server.url("/empty"), "UTF-8");
+		empty.ready();
+		empty.addFormField("f", "v");
+		assertEquals("", empty.connect());
+		assertEquals(500, empty.getResponstCode());
 	}
 
 	@Test
@@ -189,9 +239,13 @@ public class NetTest {
 		assertEquals("GET", get.getResultJSON().getString("method"));
 		assertEquals("q=z", get.getResultJSON().getString("query"));
 
-		WebOpreationConnection uri = new WebOpreationConnection(new URI("http://example.invalid:81/p?a=1&b&c=2=3"));
-		assertEquals("http://example.invalid/p", uri.getUrl());
-		assertEquals("?a=1", ((HttpReader) uri.getRequest()).getQueryString(false));
+		WebOpreationConnection uri = new WebOpreationConnection(new URI(server.url("/echo") + "?a=1&b&c=2=3"));
+		uri.operate();
+		assertEquals(server.url("/echo"), uri.getUrl());
+		assertEquals("a=1", uri.getResultJSON().getString("query"));
+		WebOpreationConnection encoded = new WebOpreationConnection(new URI(server.url("/echo") + "?d=x%26y"));
+		encoded.operate();
+		assertEquals("d=x%26y", encoded.getResultJSON().getString("query"));
 	}
 
 	@Test

@@ -82,7 +82,11 @@ public class TestServer {
 		String type = "text/plain; charset=UTF-8";
 		int code = 200;
 		byte[] out;
-		if (path.equals("/missing")) {
+		if (path.equals("/empty")) {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+			return;
+		} else if (path.equals("/missing")) {
 			code = 404;
 			out = "not here".getBytes(StandardCharsets.UTF_8);
 		} else if (path.equals("/gzip") || path.equals("/deflate")) {
@@ -99,7 +103,7 @@ public class TestServer {
 		} else if (path.equals("/upload")) {
 			out = parts(body, ex.getRequestHeaders().getFirst("Content-Type")).getBytes(StandardCharsets.UTF_8);
 		} else {
-			String query = ex.getRequestURI().getQuery();
+			String query = ex.getRequestURI().getRawQuery();
 			out = ("{\"method\":\"" + ex.getRequestMethod() + "\",\"query\":\"" + query + "\",\"body\":" + org.json.JSONObject.quote(body)
 					+ ",\"type\":\"" + ex.getRequestHeaders().getFirst("Content-Type") + "\"}").getBytes(StandardCharsets.UTF_8);
 			type = "application/json; charset=UTF-8";
