@@ -129,9 +129,8 @@ public class BindServiceManager {
 				}
 			}
 		};
-		boolean bl = context.bindService(new Intent(serviceName),
-				mServiceConnection, 0);
-		if (bl) {
+		if (context.bindService(new Intent(serviceName),
+				mServiceConnection, 0)) {
 			context.startService(new Intent(serviceName));
 			try {
 				synchronized (mServiceConnection) {

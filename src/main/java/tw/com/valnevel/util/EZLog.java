@@ -32,8 +32,7 @@ public class EZLog {
 
 	@Deprecated
 	public static EZLog newInstance(Class<?> c) {
-		EZLog o = new EZLog(c);
-		return o;
+		return new EZLog(c);
 	}
 
 	public static EZLog newInstance(Class<?> c, boolean debug) {

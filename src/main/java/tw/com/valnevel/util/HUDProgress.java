@@ -222,16 +222,16 @@ public class HUDProgress {
 			return mView;
 		}
 		
-		protected void fadeOut(View notificationView, android.view.WindowManager.LayoutParams params){
+		protected void fadeOut(View notificationView, WindowManager.LayoutParams params){
 			long startTime = System.currentTimeMillis();
 			fadeOutHandler(notificationView, params, startTime, params.alpha);
 		}
 		
-		protected void fadeOutHandler(final View notificationView,final android.view.WindowManager.LayoutParams params, final long startTime, final float startAlpha){
+		protected void fadeOutHandler(final View notificationView,final WindowManager.LayoutParams params, final long startTime, final float startAlpha){
 			final long timeNow = System.currentTimeMillis();
 			// Alpha drops by elapsed/250 from its starting value. For example, 100 ms after a
 			// start at 1.0 it is 0.6.
-			float alpha = ((float)( (timeNow - startTime) / 250f)) * 1f;
+			float alpha = (timeNow - startTime) / 250f;
 			alpha = startAlpha - alpha;
 			// Once alpha reaches zero the view is removed and both fields are cleared, so the
 			// wrapper no longer references the view.
@@ -259,7 +259,7 @@ public class HUDProgress {
 			});
 		}
 		
-		protected void fadeIn(final View notificationView, final android.view.WindowManager.LayoutParams params){
+		protected void fadeIn(final View notificationView, final WindowManager.LayoutParams params){
 			final long startTime = System.currentTimeMillis();
 			
 			HUDProgress.invokeOnUIThreadDelayed(new Runnable(){
@@ -270,14 +270,14 @@ public class HUDProgress {
 			}, fadeInOutTime);
 		}
 		
-		protected void fadeInHandler(final View notificationView,final android.view.WindowManager.LayoutParams params, final long startTime){
+		protected void fadeInHandler(final View notificationView,final WindowManager.LayoutParams params, final long startTime){
 			if (!isShowing){
 				return;
 			}
 			final long timeNow = System.currentTimeMillis();
 			// Alpha grows with elapsed time. At 100 ms it is 0.4, and from 250 ms on it is clamped
 			// to 1.
-			float alpha = ((float)( (timeNow - startTime) / 250f)) * 1f;
+			float alpha = (timeNow - startTime) / 250f;
 			if (alpha>= 1){
 				alpha = 1f;
 			}

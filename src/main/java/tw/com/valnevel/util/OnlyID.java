@@ -24,8 +24,7 @@ public class OnlyID{
 	/* ******************************************** Get the IMEI ******************************************** */
 	static public String getIMEI(Activity mActivity){
 		TelephonyManager tM = (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tM.getDeviceId();
-		return imei;
+		return tM.getDeviceId();
 	}
 	
 	/* ******************************************** Get the Android_id ******************************************** */
@@ -40,7 +39,6 @@ public class OnlyID{
 	/* ******************************************** Get the UUID ******************************************** */
 	/* A new random value is generated on every call. */
 	static public String getUUID(){
-		String UUID_Value = UUID.randomUUID().toString();
-		return UUID_Value;
+		return UUID.randomUUID().toString();
 	}
 }

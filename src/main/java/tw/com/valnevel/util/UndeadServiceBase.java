@@ -34,9 +34,7 @@ public abstract class UndeadServiceBase extends Service implements BindServiceMa
             try
             {
                 Method method = mServiceStub.getMethod("asInterface", IBinder.class);
-                Object result = method.invoke(mServiceStub, service);
-
-                mIService = result;
+                mIService = method.invoke(mServiceStub, service);
                 mIBinder = service;
 
             }
@@ -50,11 +48,7 @@ public abstract class UndeadServiceBase extends Service implements BindServiceMa
 
         public boolean isDeadObject()
         {
-            boolean deadObject = false;
-
-            deadObject = !mIBinder.pingBinder();
-
-            return deadObject;
+            return !mIBinder.pingBinder();
         }
     }
 

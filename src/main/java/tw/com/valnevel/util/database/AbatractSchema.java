@@ -45,8 +45,7 @@ public abstract class AbatractSchema implements Schema
             String[] ary = new String[mFields.length];
             for (int i = 0; i < mFields.length; i++)
             {
-                final Field field = mFields[i];
-                ary[i] = field.getName();
+                ary[i] = mFields[i].getName();
             }
             return ary;
         }

@@ -29,8 +29,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            long ret = mCursor.getLong(columnIndex);
-            return ret;
+            return mCursor.getLong(columnIndex);
         }
         else
         {
@@ -42,8 +41,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            int ret = mCursor.getInt(columnIndex);
-            return ret;
+            return mCursor.getInt(columnIndex);
         }
         else
         {
@@ -55,8 +53,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            short ret = mCursor.getShort(columnIndex);
-            return ret;
+            return mCursor.getShort(columnIndex);
         }
         else
         {
@@ -68,8 +65,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            float ret = mCursor.getFloat(columnIndex);
-            return ret;
+            return mCursor.getFloat(columnIndex);
         }
         else
         {
@@ -81,8 +77,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            double ret = mCursor.getDouble(columnIndex);
-            return ret;
+            return mCursor.getDouble(columnIndex);
         }
         else
         {
@@ -145,8 +140,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            long ret = mCursor.getLong(columnIndex);
-            return ret;
+            return mCursor.getLong(columnIndex);
         }
         else
         {
@@ -158,8 +152,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            int ret = mCursor.getInt(columnIndex);
-            return ret;
+            return mCursor.getInt(columnIndex);
         }
         else
         {
@@ -171,8 +164,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            short ret = mCursor.getShort(columnIndex);
-            return ret;
+            return mCursor.getShort(columnIndex);
         }
         else
         {
@@ -184,8 +176,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            float ret = mCursor.getFloat(columnIndex);
-            return ret;
+            return mCursor.getFloat(columnIndex);
         }
         else
         {
@@ -197,8 +188,7 @@ public class ELCursorWrapper extends CursorWrapper
     {
         if (!mCursor.isNull(columnIndex))
         {
-            double ret = mCursor.getDouble(columnIndex);
-            return ret;
+            return mCursor.getDouble(columnIndex);
         }
         else
         {

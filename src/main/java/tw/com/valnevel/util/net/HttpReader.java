@@ -87,8 +87,7 @@ public class HttpReader extends HtmlReader
 	{
 
 		HttpURLConnection connection = openConnection(url,data,cookie,referer,post,isRedirect);
-		InputStream inputstream = getInputStream(connection);
-		return inputstream;
+		return getInputStream(connection);
 	}
 
 	public HttpURLConnection openConnection(String url, String data,String cookie,String referer,boolean post,boolean isRedirect) throws IOException
@@ -97,8 +96,7 @@ public class HttpReader extends HtmlReader
 		{
 			url += data;
 		}
-		URL tmpurl = new URL(url);
-		mURLConnection = tmpurl.openConnection();
+		mURLConnection = new URL(url).openConnection();
 
 		HttpURLConnection connection = (HttpURLConnection)mURLConnection;
 		// 設定timeout
@@ -300,7 +298,6 @@ public class HttpReader extends HtmlReader
 	}
 
 	public Response createResponse(HttpURLConnection connection,String newline) throws IOException {
-		Response respone = null;
 		InputStream stream = null;
 		String body = null;
 		int code = connection.getResponseCode();
@@ -317,8 +314,7 @@ public class HttpReader extends HtmlReader
 			body = readerString(stream, newline, charSet);
 		}
 
-		respone = new Response(code, body, headerFields);
-		return respone;
+		return new Response(code, body, headerFields);
 	}
 
 

@@ -102,8 +102,7 @@ public class HttpsReader extends HttpReader
 		{
 			url += data;
 		}
-		URL tmpurl = new URL(url);
-		mURLConnection = tmpurl.openConnection();
+		mURLConnection = new URL(url).openConnection();
 
 		HttpsURLConnection connection = (HttpsURLConnection)mURLConnection;
 		if (mSSLSocketFactory != null)
@@ -154,7 +153,6 @@ public class HttpsReader extends HttpReader
 	}
 	public  Response createResponse(HttpsURLConnection connection,String newline) throws IOException
  	{
-		Response respone = null;
 		InputStream stream = null;
 		String body = null;
 		int code = connection.getResponseCode();
@@ -171,8 +169,7 @@ public class HttpsReader extends HttpReader
 			body = readerString(stream, newline, charSet);
 		}
 
-		respone = new Response(code, body, headerFields);
-		return respone;
+		return new Response(code, body, headerFields);
 	}
 
 	private InputStream getErrorStream(HttpsURLConnection connection) throws IOException

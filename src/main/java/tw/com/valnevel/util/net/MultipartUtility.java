@@ -228,8 +228,7 @@ public class MultipartUtility {
         byte buffer[] = new byte[bufferSize];
         int bytesRead = -1;
         if (is != null) {
-            BufferedOutputStream fos = null;
-            fos = new BufferedOutputStream(new FileOutputStream(uploadFile));
+            BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(uploadFile));
             while (true) {
                 try {
                     bytesRead = is.read(buffer);

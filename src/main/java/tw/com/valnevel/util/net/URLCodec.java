@@ -26,14 +26,12 @@ public class URLCodec {
      * unchanged.
      */
     public static String encode(String txt, String encoding) {
-        String tmp = null;
         try {
-            tmp = URLEncoder.encode(txt, encoding);
+            return URLEncoder.encode(txt, encoding);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return txt;
         }
-        return tmp;
     }
 
     public static String decodeUTF8(String txt) {
@@ -48,13 +46,11 @@ public class URLCodec {
      * "+" decodes to a space; an unsupported charset returns the text unchanged.
      */
     public static String decode(String txt, String encoding) {
-        String tmp = null;
         try {
-            tmp = URLDecoder.decode(txt, encoding);
+            return URLDecoder.decode(txt, encoding);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return txt;
         }
-        return tmp;
     }
 }

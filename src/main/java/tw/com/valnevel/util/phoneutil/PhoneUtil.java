@@ -14,8 +14,7 @@ public class PhoneUtil {
 		Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, phoneUtil
 				.getRegionCodeForCountryCode(Integer
 						.valueOf(countryCallingCode)));
-		phone = new StringBuilder().append(phoneNumber.getCountryCode())
+		return new StringBuilder().append(phoneNumber.getCountryCode())
 				.append("-").append(phoneNumber.getNationalNumber()).toString();
-		return phone;
 	}
 }

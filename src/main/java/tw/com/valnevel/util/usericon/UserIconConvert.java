@@ -45,8 +45,8 @@ public class UserIconConvert {
 		// to source resolution. For example, 300x300 at an init ratio of 0.5 gives 600x600,
 		// truncated by the int cast.
 		if (this.isMaskBiggerThenPhoto) {
-			newBitmap = Bitmap.createBitmap((int) (this.mCropWidth),
-					(int) (this.mCropHeight), Bitmap.Config.ARGB_8888);
+			newBitmap = Bitmap.createBitmap(this.mCropWidth,
+					this.mCropHeight, Bitmap.Config.ARGB_8888);
 		} else {
 			// Crop size scaled back to the source image's resolution
 			newBitmap = Bitmap.createBitmap(
