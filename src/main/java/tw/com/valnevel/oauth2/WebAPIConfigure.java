@@ -23,9 +23,9 @@ public class WebAPIConfigure {
 		return mBaseUrl;
 	}
 
-	public void setBaseUrl(String baseUrl, boolean isGnoreSSL) {
+	public void setBaseUrl(String baseUrl, boolean isIgnoreSSL) {
 		this.mBaseUrl = baseUrl;
-		if (isGnoreSSL && mBaseUrl.startsWith("https")) {
+		if (isIgnoreSSL && mBaseUrl.startsWith("https")) {
 			HttpsReader.IgnoreSSL();
 		}
 	}

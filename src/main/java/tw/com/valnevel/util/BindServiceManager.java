@@ -103,7 +103,7 @@ public class BindServiceManager {
 		}
 		final BinderConnect bcObj = new BinderConnect();
 		Context context = binderCallback.getApplicationContext();
-		ServiceConnection mServiceConnection = new ServiceConnection() {
+		ServiceConnection serviceConnection = new ServiceConnection() {
 
 			@Override
 			public void onServiceConnected(ComponentName className,
@@ -130,12 +130,12 @@ public class BindServiceManager {
 			}
 		};
 		if (context.bindService(new Intent(serviceName),
-				mServiceConnection, 0)) {
+				serviceConnection, 0)) {
 			context.startService(new Intent(serviceName));
 			try {
-				synchronized (mServiceConnection) {
+				synchronized (serviceConnection) {
 					if (hash.get(serviceName) == null) {
-						mServiceConnection.wait();
+						serviceConnection.wait();
 					}
 				}
 			} catch (InterruptedException e) {

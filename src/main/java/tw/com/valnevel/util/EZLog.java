@@ -22,8 +22,8 @@ public class EZLog {
 
 	private String mTag = "";
 
-	private EZLog(Class<?> o) {
-		mTag = o.getSimpleName();
+	private EZLog(Class<?> c) {
+		mTag = c.getSimpleName();
 	}
 
 	private EZLog(String simpleName) {

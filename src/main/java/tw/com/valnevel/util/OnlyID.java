@@ -15,21 +15,21 @@ import java.util.UUID;
 public class OnlyID{
 	
 	/* ******************************************** Get the WifiMAC ******************************************** */
-	static public String getWifiMAC(Activity mActivity){
-		WifiManager wifi = (WifiManager)mActivity.getSystemService(Context.WIFI_SERVICE);
+	static public String getWifiMAC(Activity activity){
+		WifiManager wifi = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		return info.getMacAddress();
 	}
 	
 	/* ******************************************** Get the IMEI ******************************************** */
-	static public String getIMEI(Activity mActivity){
-		TelephonyManager tM = (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+	static public String getIMEI(Activity activity){
+		TelephonyManager tM = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		return tM.getDeviceId();
 	}
 	
 	/* ******************************************** Get the Android_id ******************************************** */
-	static public String getAndroidId(Activity mActivity){
-		String android_id = Settings.Secure.getString(mActivity.getBaseContext().getContentResolver(),
+	static public String getAndroidId(Activity activity){
+		String android_id = Settings.Secure.getString(activity.getBaseContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 		// Every call writes the ID to the verbose log.
 		Log.v("ola_log","android_id:"+android_id);

@@ -69,7 +69,7 @@ public class ProgressDialog extends android.app.ProgressDialog {
 		if(timeOutSec!=0) {
 			stopTimeOutTimer();
 			timer = new Timer();
-			TimerTask timerTast = new TimerTask() {
+			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
 					Message msg = mHandler.obtainMessage();
@@ -79,7 +79,7 @@ public class ProgressDialog extends android.app.ProgressDialog {
 			};
 			// The timer thread only posts a message, so the listener and dismiss run on the
 			// handler's thread.
-			timer.schedule(timerTast, timeOutSec*1000);
+			timer.schedule(timerTask, timeOutSec*1000);
 		}
 	}
 	

@@ -302,17 +302,17 @@ public class MultipartUtility {
         } else {
             responseCode = getHttpURLConnection().getResponseCode();
         }
-        String context = null;
+        String body = null;
         try {
             // For status codes of 400 and above getInputStream throws, and the body is read from
             // the error stream instead.
-            context = read(getInputStream(httpConn));
+            body = read(getInputStream(httpConn));
         } catch (IOException e) {
             e.printStackTrace();
             if (isSSL) {
-                context = read(getErrorStream(getHttpsURLConnection()));
+                body = read(getErrorStream(getHttpsURLConnection()));
             } else {
-                context = read(getErrorStream(getHttpURLConnection()));
+                body = read(getErrorStream(getHttpURLConnection()));
             }
 
         }
@@ -322,7 +322,7 @@ public class MultipartUtility {
         } else {
             getHttpURLConnection().disconnect();
         }
-        response = context;
+        response = body;
         // Headers are not collected, so this Response carries a null header map.
         mResponse = new Response(responseCode, response, null);
         return response;

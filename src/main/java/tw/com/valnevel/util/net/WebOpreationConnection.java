@@ -61,11 +61,10 @@ public class WebOpreationConnection {
         mRequest = createHtmlReader(mUrl);
         if (uri.getQuery() != null && uri.getQuery().length() > 0) {
             String[] queryString = uri.getRawQuery().split("&");
-            String[] s = null;
             for (String qs : queryString) {
-                s = qs.split("[=]");
-                if (s.length == 2) {
-                    mRequest.putQueryString(s[0], s[1]);
+                String[] pair = qs.split("[=]");
+                if (pair.length == 2) {
+                    mRequest.putQueryString(pair[0], pair[1]);
                 }
             }
         }
@@ -275,8 +274,8 @@ public class WebOpreationConnection {
      */
     public void operate() {
         mException = null;
-        int cp = 0;
-        while (cp < mMaxRetryCount) {
+        int attempt = 0;
+        while (attempt < mMaxRetryCount) {
             if (mIsCancel) {
                 sLog.w("url[" + mUrl + "] canceled");
                 break;
@@ -299,12 +298,12 @@ public class WebOpreationConnection {
                     mWebOpreationListener.onException(this, ex);
                 if (mWebOpreationListener != null)
                     mWebOpreationListener.onRetry(this);
-                // cp is raised before the sleep, so the first wait is 200 ms, and a wait also
+                // attempt is raised before the sleep, so the first wait is 200 ms, and a wait also
                 // follows the last failure: with the default two attempts, two failures wait 200
                 // plus 400 ms.
-                cp++;
+                attempt++;
                 try {
-                    Thread.sleep((long) (100.0 * Math.pow(2.0, cp)));
+                    Thread.sleep((long) (100.0 * Math.pow(2.0, attempt)));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
